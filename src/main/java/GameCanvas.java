@@ -215,9 +215,9 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
       }
 
-      deathSound = createPlayer("/troll_death.wav", "audio/X-wav");
-      fireSound = createPlayer("/Fire.wav", "audio/X-wav");
-      shopSound = createPlayer("/shoping.wav", "audio/X-wav");
+      deathSound = createPlayer("/troll_death.wav", "audio/x-wav");
+      fireSound = createPlayer("/Fire.wav", "audio/x-wav");
+      shopSound = createPlayer("/shoping.wav", "audio/x-wav");
 
 
       for (int i = 0; i < monsters.length; i++) {

@@ -87,7 +87,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         buttonY4 = 254;
         selectedItem = 1;
         // This can be null if loading fails, so restartMusic checks for null first.
-        musicPlayer = loadSound("/Scroll.wav", "audio/X-wav");
+        musicPlayer = loadSound("/Scroll.wav", "audio/x-wav");
     }
 
     /**

@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 class Host {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static MainMIDlet midlet;
     static Displayable firstScreen;
     static int splashPixel;
@@ -152,9 +152,10 @@ class Host {
     static boolean drawn(int x, int y, int w, int h, int rgb) {
         for (int i = x; i < x + w; i++) {
             for (int j = y; j < y + h; j++) {
+                int p = pixel(i, j);
                 boolean near = true;
                 for (int shift = 0; shift < 24; shift += 8) {
-                    near &= Math.abs((pixel(i, j) >> shift & 255) - (rgb >> shift & 255)) < 64;
+                    near &= Math.abs((p >> shift & 255) - (rgb >> shift & 255)) < 64;
                 }
                 if (near) {
                     return true;

@@ -820,12 +820,14 @@ public class GameCanvas extends Canvas implements Runnable {
           bagSlots[bagCursor][1] -= 1;
           break;
       }
+      keyMask = 0;
     }
     // The zero key discards one unit from the selected slot.
     if ((keyMask & 0x200) != 0) {
       if (bagSlots[bagCursor][1] != 0) {
         bagSlots[bagCursor][1] -= 1;
       }
+      keyMask = 0;
     }
     if ((keyMask & 0x80) != 0) {
       subState = 1;

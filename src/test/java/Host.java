@@ -122,6 +122,14 @@ class Host {
         g.keyReleased(key);
     }
 
+    /** A press held across two ticks, as a thumb holds a key. */
+    static void held(GameCanvas g, int key) {
+        g.keyPressed(key);
+        call(g, "handleInput");
+        call(g, "handleInput");
+        g.keyReleased(key);
+    }
+
     /** Holds a key on the running game until ok holds. */
     static void hold(GameCanvas g, int key, BooleanSupplier ok) throws InterruptedException {
         g.keyPressed(key);

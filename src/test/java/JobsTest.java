@@ -195,20 +195,20 @@ public class JobsTest extends Host {
         UnitSprite hero = hero(g);
         step(g, SOFT_LEFT);
         assertEquals(4, (byte) (Byte) get(g, "subState"));
-        g.addToBag(0);
-        g.addToBag(1);
-        g.addToBag(1);
+        for (int code : new int[] {0, 0, 1, 1, 1}) {
+            g.addToBag(code);
+        }
         hero.value = 100;
-        step(g, FIRE);
+        held(g, FIRE);
         assertEquals(150, hero.value);
         step(g, DOWN);
         step(g, SOFT_LEFT);
         assertEquals(1, hero.selectedIndex);
         assertEquals(3, hero.cost);
-        step(g, 48);
+        held(g, 48);
         int[][] bag = (int[][]) get(g, "bagSlots");
-        assertEquals(0, bag[0][1]);
-        assertEquals(0, bag[1][1]);
+        assertEquals(1, bag[0][1]);
+        assertEquals(1, bag[1][1]);
         call(g, "tick");
         until(1000, () -> drawn(17, 5, 40, 12, 0xffffff));
         step(g, SOFT_RIGHT);

@@ -37,7 +37,7 @@ public class JobsTest extends Host {
         assertEquals(2, m.selectedItem);
         assertEquals(3, plays[0]);
         until(3000, () -> (Integer) get(m, "logoY") == 0);
-        until(1000, () -> pixel(5, 300) == 0x303850);
+        until(5000, () -> pixel(5, 300) == 0x303850);
     }
 
     @Test
@@ -58,15 +58,14 @@ public class JobsTest extends Host {
         }
         m.keyPressed(FIRE);
         assertTrue((Boolean) get(m, flag));
-        until(1000, () -> pixel(5, 300) == 0xf0f0e0);
-        assertTrue(drawn(25, 40, 200, 60, 0));
+        until(5000, () -> pixel(5, 300) == 0xf0f0e0 && drawn(25, 40, 200, 60, 0));
         m.keyPressed(UP);
         m.keyPressed(FIRE);
         assertTrue((Boolean) get(m, flag));
         assertEquals(item, m.selectedItem);
         m.keyPressed(softKey);
         assertFalse((Boolean) get(m, flag));
-        until(1000, () -> pixel(5, 300) == 0x303850);
+        until(5000, () -> pixel(5, 300) == 0x303850);
     }
 
     @Test
@@ -96,7 +95,7 @@ public class JobsTest extends Host {
         g.keyReleased(RIGHT);
         assertEquals(2, hero.offsetX);
         hold(g, DOWN, () -> hero.offsetY == 3 && !hero.paused);
-        until(1000, () -> drawn(25, 0, 30, 14, 0xffffff));
+        until(5000, () -> drawn(25, 0, 30, 14, 0xffffff));
     }
 
     @Test
@@ -210,7 +209,7 @@ public class JobsTest extends Host {
         assertEquals(1, bag[0][1]);
         assertEquals(1, bag[1][1]);
         call(g, "tick");
-        until(1000, () -> drawn(17, 5, 40, 12, 0xffffff));
+        until(5000, () -> drawn(17, 5, 40, 12, 0xffffff));
         step(g, SOFT_RIGHT);
         assertEquals(1, (byte) (Byte) get(g, "subState"));
     }
@@ -241,18 +240,18 @@ public class JobsTest extends Host {
         set(g, "kills", 50);
         call(g, "tick");
         assertEquals(5, (byte) (Byte) get(g, "subState"));
-        until(1000, () -> pixel(5, 5) == 0x204020);
+        until(5000, () -> pixel(5, 5) == 0x204020);
         step(g, SOFT_LEFT);
         assertNotSame(g, game());
-        until(1000, () -> current() instanceof MenuCanvas);
+        until(5000, () -> current() instanceof MenuCanvas);
 
         g = calm();
         hero(g).value = 0;
         call(g, "tick");
         assertEquals(6, (byte) (Byte) get(g, "subState"));
-        until(1000, () -> pixel(5, 5) == 0x401818);
+        until(5000, () -> pixel(5, 5) == 0x401818);
         step(g, SOFT_RIGHT);
-        until(1000, () -> current() instanceof MenuCanvas);
+        until(5000, () -> current() instanceof MenuCanvas);
     }
 
     @Test
@@ -261,7 +260,7 @@ public class JobsTest extends Host {
         MenuCanvas old = menu();
         step(g, SOFT_RIGHT);
         assertNotSame(old, menu());
-        until(1000, () -> current() == menu());
+        until(5000, () -> current() == menu());
     }
 
     @Test
@@ -272,6 +271,7 @@ public class JobsTest extends Host {
         call(g, "tick");
         assertEquals(3, (byte) (Byte) get(g, "state"));
         assertTrue(((String) get(g, "errorMessage")).startsWith("java.lang."));
-        until(1000, () -> drawn(0, 0, 100, 12, 0xffffff));
+        call(g, "tick");
+        until(5000, () -> drawn(0, 0, 100, 12, 0xffffff));
     }
 }

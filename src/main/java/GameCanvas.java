@@ -1169,7 +1169,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void spawnMob() {
     UnitSprite unit = (UnitSprite) findFreeUnit(mobs);
-    if (unit != null) {
+    // A mob comes only while the spawn tile (7, 18) holds no unit and no reservation, since a
+    // tile holds the bits of one occupant.
+    if ((unit != null) && ((tileMap[18][7] & 0xFFFF0100) == 0)) {
       // A result of 0 leaves the slot empty this tick, so a free slot is filled with roughly 4
       // chances in 5.
       byte typeCode = (byte) randomInt(5);
@@ -1288,9 +1290,10 @@ public class GameCanvas extends Canvas implements Runnable {
           }if (kills >= 40){
               mobs[i].cost = 4;
           }
-          // Kinds 2 and 3 never die here. A slain mob frees its slot and tile, adds one kill and
+          // Kinds 2 and 3 never die here. A slain mob first ends its step, so that placeUnit
+          // releases the tile it reserved; then it frees its slot and tile, adds one kill and
           // earns 3 gold.
-          if (mobs[i].value <= 0) {
+          if ((mobs[i].value <= 0) && !mobs[i].paused) {
             playDeathSound();
             clearTile(mobs[i].offsetX, mobs[i].offsetY);
             mobs[i].active = false;

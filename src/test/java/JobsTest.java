@@ -123,6 +123,8 @@ public class JobsTest extends Host {
         call(g, "spawnMob");
         UnitSprite mob = ((UnitSprite[]) get(g, "mobs"))[0];
         assertEquals(7, mob.kind);
+        call(g, "spawnMob");
+        assertFalse(((UnitSprite[]) get(g, "mobs"))[1].active);
         call(g, "updateMobs");
         assertEquals(0, mob.defaultFrame);
         for (int i = 0; i < 4; i++) {
@@ -148,6 +150,14 @@ public class JobsTest extends Host {
         assertEquals(1, (int) (Integer) get(g, "kills"));
         assertEquals(503, (int) (Integer) get(g, "gold"));
         assertEquals(1, death[0]);
+
+        call(g, "spawnMob");
+        mob.value = 0;
+        for (int i = 0; i < 4; i++) {
+            call(g, "updateMobs");
+        }
+        assertFalse(mob.active);
+        assertEquals(0, ((int[][]) get(g, "tileMap"))[17][7] & 0x100);
     }
 
     @Test

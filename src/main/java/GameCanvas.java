@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * States: 1 loading, 2 playing, 3 error text, 4 stops the run loop. Leaving 2 drops monsters and
-   * mobs. Entering 1 loads synchronously and moves on to 2 in the nested call, and progress ends
-   * at 0 either way.
+   * mobs. Entering 1 loads synchronously and, unless loading failed into 3, moves on to 2 in the
+   * nested call; progress ends at 0 either way.
    */
   private void changeState(byte next) {
     try {
@@ -154,7 +154,9 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (state) {
         case 1:
           loadLevel();
-          changeState((byte) 2);
+          if (state == 1) {
+            changeState((byte) 2);
+          }
           break;
       }
 

@@ -278,9 +278,9 @@ public class JobsTest extends Host {
         GameCanvas g = calm();
         set(g, "levelIndex", (byte) 3);
         call(g, "changeState", (byte) 1);
-        call(g, "tick");
         assertEquals(3, (byte) (Byte) get(g, "state"));
         assertTrue(((String) get(g, "errorMessage")).startsWith("java.lang."));
+        assertTrue(((String) get(g, "errorMessage")).endsWith("loadGame()"));
         call(g, "tick");
         until(5000, () -> drawn(0, 0, 100, 12, 0xffffff));
     }

@@ -434,17 +434,21 @@ public class GameCanvas extends Canvas implements Runnable {
     // shift the map mid-scroll.
     for (int row = -1; row < viewRows + 1; row++) {
       for (int columnn = -1; columnn < viewCols + 1; columnn++) {
-        if (((row + scrollRow < 0) || (row + scrollRow > tileMap.length - 1)) || (((columnn + scrollCol < 0) || (columnn + scrollCol > tileMap[0].length - 1)))) {
+        if (((row + scrollRow < 0) || (row + scrollRow > tileMap.length)) || (((columnn + scrollCol < 0) || (columnn + scrollCol > tileMap[0].length)))) {
           continue;
         }
-        // Tile values are 1-based indexes into the tileset, and the subtraction binds before the
-        // mask, so value 1 maps to cell 0. With 8 tiles per row, value 11 gives cell 10: column 2,
-        // row 1 of mapImage.
-        int tileTypeToDraw = tileMap[(row + scrollRow)][(columnn + scrollCol)] - 1 & 0xFF;
-        // The 16×16 clip exposes one tileset cell; the image is shifted left and up by that cell's
-        // position.
-        g.setClip(columnn * 16 + offsetX, row * 16 + offsetY, 16, 16);
-        g.drawImage(mapImage, columnn * 16 + offsetX - tileTypeToDraw % tilesPerRow * 16, row * 16 + offsetY - tileTypeToDraw / tilesPerRow * 16, 20);
+        // Past the map's last row and column no tile is drawn; that pass only draws the units
+        // that stand on them.
+        if ((row + scrollRow < tileMap.length) && (columnn + scrollCol < tileMap[0].length)) {
+          // Tile values are 1-based indexes into the tileset, and the subtraction binds before the
+          // mask, so value 1 maps to cell 0. With 8 tiles per row, value 11 gives cell 10: column
+          // 2, row 1 of mapImage.
+          int tileTypeToDraw = tileMap[(row + scrollRow)][(columnn + scrollCol)] - 1 & 0xFF;
+          // The 16×16 clip exposes one tileset cell; the image is shifted left and up by that
+          // cell's position.
+          g.setClip(columnn * 16 + offsetX, row * 16 + offsetY, 16, 16);
+          g.drawImage(mapImage, columnn * 16 + offsetX - tileTypeToDraw % tilesPerRow * 16, row * 16 + offsetY - tileTypeToDraw / tilesPerRow * 16, 20);
+        }
         // A unit is drawn one row and one column late, from the tile up and left of the one just
         // painted. By then the tiles it overlaps to the right and below are already on screen and
         // cannot paint over it.
@@ -877,6 +881,10 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (unit.defaultFrame) {
       case 0:
         {
+        // As in tryMove, nothing lies beyond the map's edge.
+        if (unit.offsetY <= 0) {
+          return;
+        }
         int tile = tileMap[(unit.offsetY - 1)][unit.offsetX] >> 16;
         switch (tile & 0xFF) {
           case 0:
@@ -894,6 +902,9 @@ public class GameCanvas extends Canvas implements Runnable {
       
         case 1:
         {
+        if (unit.offsetX >= tileMap[0].length - 1) {
+          return;
+        }
         int tile = tileMap[unit.offsetY][(unit.offsetX + 1)] >> 16;
         switch (tile & 0xFF) {
           case 0:
@@ -910,6 +921,9 @@ public class GameCanvas extends Canvas implements Runnable {
         break;}
         case 2:
         {
+        if (unit.offsetY >= tileMap.length - 1) {
+          return;
+        }
         int tile = tileMap[(unit.offsetY + 1)][unit.offsetX] >> 16;
         switch (tile & 0xFF) {
           case 0:
@@ -927,6 +941,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         case 3:
         {
+        if (unit.offsetX <= 0) {
+          return;
+        }
         int tile = tileMap[unit.offsetY][(unit.offsetX - 1)] >> 16;
         switch (tile & 0xFF) {
           case 0:

@@ -217,10 +217,6 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
       }
 
-      deathSound = createPlayer("/troll_death.wav", "audio/x-wav");
-      fireSound = createPlayer("/Fire.wav", "audio/x-wav");
-      shopSound = createPlayer("/shoping.wav", "audio/x-wav");
-
 
       for (int i = 0; i < monsters.length; i++) {
         monsters[i] = new LabeledSprite();
@@ -233,8 +229,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.progress += 1;
       repaint();
 
-      // Heroes and shared images are created once, so hero state survives a level change; only the
-      // first two hero slots are filled.
+      // Heroes, sounds and shared images are created once, so hero state survives a level change
+      // and a reload opens no new players; only the first two hero slots are filled.
       if (firstLoad) {
         for (int i = 0; i < heroes.length; i++) {
           heroes[i] = new UnitSprite();
@@ -258,6 +254,9 @@ public class GameCanvas extends Canvas implements Runnable {
         upImage = Image.createImage("/UpL.png");
         winImage = Image.createImage("/GameWin.png");
         loseImage = Image.createImage("/GameOver.png");
+        deathSound = createPlayer("/troll_death.wav", "audio/x-wav");
+        fireSound = createPlayer("/Fire.wav", "audio/x-wav");
+        shopSound = createPlayer("/shoping.wav", "audio/x-wav");
         firstLoad = false;
       }
       // Puts the kept hero onto the new map at its stored position, which updateHero set from the

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private Image[] playerImages = new Image[12];
   private UnitSprite[] heroes = new UnitSprite[3];
   private byte heroIndex = 0;
-  private LabeledSprite[] monsters = new LabeledSprite[3];
+  private LabeledSprite[] npcs = new LabeledSprite[3];
   private UnitSprite[] mobs = new UnitSprite[4];
   private String dialogText = null;
   private LabeledSprite talkingNpc = null;
@@ -121,8 +121,8 @@ public class GameCanvas extends Canvas implements Runnable {
   public final void loadData() {
     try {
       RecordStore rs = RecordStore.openRecordStore("L4_RPG", true);
-      byte[] saveDate = rs.getRecord(1);
-      ByteArrayInputStream bais = new ByteArrayInputStream(saveDate);
+      byte[] record = rs.getRecord(1);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
       int gold = dis.readInt();
       System.out.println(gold);
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * States: 1 loading, 2 playing, 3 error text, 4 stops the run loop. Leaving 2 drops monsters and
+   * States: 1 loading, 2 playing, 3 error text, 4 stops the run loop. Leaving 2 drops npcs and
    * mobs. Entering 1 loads synchronously and, unless loading failed into 3, moves on to 2 in the
    * nested call; progress ends at 0 either way.
    */
@@ -171,8 +171,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void clearUnits() {
-    for (int i = 0; i < monsters.length; i++) {
-      monsters[i] = null;
+    for (int i = 0; i < npcs.length; i++) {
+      npcs[i] = null;
     }
     for (int i = 0; i < mobs.length; i++) {
       mobs[i] = null;
@@ -218,8 +218,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
 
-      for (int i = 0; i < monsters.length; i++) {
-        monsters[i] = new LabeledSprite();
+      for (int i = 0; i < npcs.length; i++) {
+        npcs[i] = new LabeledSprite();
       }
       for (int i = 0; i < mobs.length; i++) {
         mobs[i] = new UnitSprite();
@@ -262,13 +262,13 @@ public class GameCanvas extends Canvas implements Runnable {
       // Puts the kept hero onto the new map at its stored position, which updateHero set from the
       // trigger.
       this.placeUnit(heroes[heroIndex].offsetX, heroes[heroIndex].offsetY, heroes[heroIndex]);
-      LabeledSprite npc = (LabeledSprite) findFreeUnit(monsters);
+      LabeledSprite npc = (LabeledSprite) findFreeUnit(npcs);
       if (npc != null) {
         npc.configure((byte) 2, (byte) 7, (byte) 3, (byte) 2, (byte) 2, playerImages[1], talks);
         placeUnit(7, 3, npc);
         npc.active = true;
       }
-      npc = (LabeledSprite) findFreeUnit(monsters);
+      npc = (LabeledSprite) findFreeUnit(npcs);
       if (npc != null) {
         npc.configure((byte) 3, (byte) 7, (byte) 2, (byte) 0, (byte) 2, playerImages[1], talks);
         placeUnit(7, 2, npc);
@@ -284,13 +284,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Stamps the slot index into frame so placeUnit can encode it in the tile. Returns null when
+   * Stamps the unit's index into slot so placeUnit can encode it in the tile. Returns null when
    * every slot is active; all slots must be non-null.
    */
   private SpriteBase findFreeUnit(SpriteBase[] list) {
     for (int i = 0; i < list.length; i++) {
       if (list[i].active != true) {
-        list[i].frame = (byte) i;
+        list[i].slot = (byte) i;
         return list[i];
       }
     }
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.drawString(new StringBuffer().append(level).toString(), 92, 5, 20);
     g.drawString(new StringBuffer().append(gold).toString(), 119, 5, 20);
     g.drawString(new StringBuffer().append(kills).toString(), 162, 5, 20);
-    int selectedCode = heroes[heroIndex].selectedIndex;
+    int selectedCode = heroes[heroIndex].equippedItem;
     if (selectedCode != -1) {
         g.setFont((Font.getFont(32, 0, 8)));
         g.setColor(65280);
@@ -432,45 +432,45 @@ public class GameCanvas extends Canvas implements Runnable {
     // One extra ring of tiles beyond the view is drawn so partial tiles show while offsetX/offsetY
     // shift the map mid-scroll.
     for (int row = -1; row < viewRows + 1; row++) {
-      for (int columnn = -1; columnn < viewCols + 1; columnn++) {
-        if (((row + scrollRow < 0) || (row + scrollRow > tileMap.length)) || (((columnn + scrollCol < 0) || (columnn + scrollCol > tileMap[0].length)))) {
+      for (int column = -1; column < viewCols + 1; column++) {
+        if (((row + scrollRow < 0) || (row + scrollRow > tileMap.length)) || (((column + scrollCol < 0) || (column + scrollCol > tileMap[0].length)))) {
           continue;
         }
         // Past the map's last row and column no tile is drawn; that pass only draws the units
         // that stand on them.
-        if ((row + scrollRow < tileMap.length) && (columnn + scrollCol < tileMap[0].length)) {
+        if ((row + scrollRow < tileMap.length) && (column + scrollCol < tileMap[0].length)) {
           // Tile values are 1-based indexes into the tileset, and the subtraction binds before the
           // mask, so value 1 maps to cell 0. With 8 tiles per row, value 11 gives cell 10: column
           // 2, row 1 of mapImage.
-          int tileTypeToDraw = tileMap[(row + scrollRow)][(columnn + scrollCol)] - 1 & 0xFF;
+          int tileTypeToDraw = tileMap[(row + scrollRow)][(column + scrollCol)] - 1 & 0xFF;
           // The 16×16 clip exposes one tileset cell; the image is shifted left and up by that
           // cell's position.
-          g.setClip(columnn * 16 + offsetX, row * 16 + offsetY, 16, 16);
-          g.drawImage(mapImage, columnn * 16 + offsetX - tileTypeToDraw % tilesPerRow * 16, row * 16 + offsetY - tileTypeToDraw / tilesPerRow * 16, 20);
+          g.setClip(column * 16 + offsetX, row * 16 + offsetY, 16, 16);
+          g.drawImage(mapImage, column * 16 + offsetX - tileTypeToDraw % tilesPerRow * 16, row * 16 + offsetY - tileTypeToDraw / tilesPerRow * 16, 20);
         }
         // A unit is drawn one row and one column late, from the tile up and left of the one just
         // painted. By then the tiles it overlaps to the right and below are already on screen and
         // cannot paint over it.
-        if ((((row + scrollRow - 1 < 0) || (columnn + scrollCol - 1 < 0)))) {
+        if ((((row + scrollRow - 1 < 0) || (column + scrollCol - 1 < 0)))) {
           continue;
         }
         // The shift keeps the sign, so slot indexes must stay below 128.
-        int layerValue = tileMap[(row + scrollRow - 1)][((columnn + scrollCol) - 1)] >> 16;
+        int layerValue = tileMap[(row + scrollRow - 1)][((column + scrollCol) - 1)] >> 16;
         if (layerValue == 0) {
           continue;
         }
-        // Kind 1 is a hero, kinds 2 and 3 index monsters, and every other kind indexes mobs.
+        // Kind 1 is a hero, kinds 2 and 3 index npcs, and every other kind indexes mobs.
         switch (layerValue & 0xFF) {
           case 1:
             drawUnit(g, heroes[((layerValue >> 8) & 0xFF)]);
             break;
 
           case 2:
-            drawUnit(g, monsters[((layerValue >> 8) & 0xFF)]);
+            drawUnit(g, npcs[((layerValue >> 8) & 0xFF)]);
             break;
 
           case 3:
-            drawUnit(g, monsters[((layerValue >> 8) & 0xFF)]);
+            drawUnit(g, npcs[((layerValue >> 8) & 0xFF)]);
             break;
 
           default:
@@ -507,16 +507,16 @@ public class GameCanvas extends Canvas implements Runnable {
     // it.
     switch (unit.kind) {
       case 1:
-        dx = unit.firstFrame ;
-        dy = unit.lastFrame ;
+        dx = unit.stepX ;
+        dy = unit.stepY ;
         break;
       case 3:
         dx = offsetX;
         dy = offsetY;
         break;
       default:
-        dx = unit.firstFrame + offsetX;
-        dy = unit.lastFrame + offsetY;
+        dx = unit.stepX + offsetX;
+        dy = unit.stepY + offsetY;
     }
 
     int x = (unit.offsetX - scrollCol) * 16 - xAdjust + dx;
@@ -529,22 +529,22 @@ public class GameCanvas extends Canvas implements Runnable {
       case 7:
       case 8:
         UnitSprite unitSprite = (UnitSprite) unit;
-        switch (unitSprite.iconFrame) {
+        switch (unitSprite.attackState) {
           case 0:
             g.setClip(x, y, unit.frameWidth, unit.frameHeight);
-            // The sheet has animation column cycles across and facing defaultFrame down; with
+            // The sheet has animation column walkFrame across and facing down; with
             // 16×24 frames, column 2 facing 1 shifts the image by (-32, -24).
-            g.drawImage(unit.sheet, x - unit.cycles * unit.frameWidth, y - unit.defaultFrame * unit.frameHeight, 20);
+            g.drawImage(unit.sheet, x - unit.walkFrame * unit.frameWidth, y - unit.facing * unit.frameHeight, 20);
             break;
-          // The attack strip runs once through iconColumns frames, one per paint, then returns to
+          // The attack strip runs once through attackColumns frames, one per paint, then returns to
           // the walking sheet.
           case 1:
-            g.setClip(x, y, unitSprite.iconFrameWidth, unitSprite.iconFrameHeight);
-            g.drawImage(unitSprite.iconSheet, x - unitSprite.iconSlot * unitSprite.iconFrameWidth, y - unitSprite.defaultFrame * unitSprite.iconFrameHeight, 20);
-            unitSprite.iconSlot = (byte) (unitSprite.iconSlot + 1);
-            if (unitSprite.iconSlot == unitSprite.iconColumns) {
-              unitSprite.iconSlot = 0;
-              unitSprite.iconFrame = 0;
+            g.setClip(x, y, unitSprite.attackFrameWidth, unitSprite.attackFrameHeight);
+            g.drawImage(unitSprite.attackSheet, x - unitSprite.attackFrame * unitSprite.attackFrameWidth, y - unitSprite.facing * unitSprite.attackFrameHeight, 20);
+            unitSprite.attackFrame = (byte) (unitSprite.attackFrame + 1);
+            if (unitSprite.attackFrame == unitSprite.attackColumns) {
+              unitSprite.attackFrame = 0;
+              unitSprite.attackState = 0;
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       default:
         g.setClip(x, y, unit.frameWidth, unit.frameHeight);
-        g.drawImage(unit.sheet, x - unit.cycles * unit.frameWidth, y - unit.defaultFrame * unit.frameHeight, 20);
+        g.drawImage(unit.sheet, x - unit.walkFrame * unit.frameWidth, y - unit.facing * unit.frameHeight, 20);
         g.setClip(0, 0, 240, 320);
         break;
     }
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 2:
           switch(subState){
             case 1:
-              handleMenu();
+              handlePlay();
               break;
             case 2:
               handleDialog();
@@ -709,41 +709,41 @@ public class GameCanvas extends Canvas implements Runnable {
       }else{
         subState = 1;
         // Restores the facing saved when the dialog opened.
-        talkingNpc.defaultFrame = talkingNpc.slots;
+        talkingNpc.facing = talkingNpc.savedFacing;
       }
       keyMask = 0;
     }
   }
 
-  private void handleMenu() {
+  private void handlePlay() {
     // Only one direction is taken per tick, up first. A new step begins only after the current one
-    // ends, since paused stays true during a step.
+    // ends, since moving stays true during a step.
     if ((keyMask & 0x2) != 0) {
-      if (!heroes[heroIndex].paused) {
-        heroes[heroIndex].defaultFrame = 0; //верх
-        heroes[heroIndex].paused = tryMove(heroes[heroIndex]);
+      if (!heroes[heroIndex].moving) {
+        heroes[heroIndex].facing = 0; //верх
+        heroes[heroIndex].moving = tryMove(heroes[heroIndex]);
       }
     } else if ((keyMask & 0x4) != 0) {
-        if (!heroes[heroIndex].paused) {
-          heroes[heroIndex].defaultFrame = 2; //низ
-          heroes[heroIndex].paused = tryMove(heroes[heroIndex]);
+        if (!heroes[heroIndex].moving) {
+          heroes[heroIndex].facing = 2; //низ
+          heroes[heroIndex].moving = tryMove(heroes[heroIndex]);
         }
       } else if ((keyMask & 0x8) != 0) {
-          if (!heroes[heroIndex].paused) {
-            heroes[heroIndex].defaultFrame = 3; //лево
-            heroes[heroIndex].paused = tryMove(heroes[heroIndex]);
+          if (!heroes[heroIndex].moving) {
+            heroes[heroIndex].facing = 3; //лево
+            heroes[heroIndex].moving = tryMove(heroes[heroIndex]);
           }
         } else if ((keyMask & 0x10) != 0) {
-            if (!heroes[heroIndex].paused) {
-              heroes[heroIndex].defaultFrame = 1; //право
-              heroes[heroIndex].paused = tryMove(heroes[heroIndex]);
+            if (!heroes[heroIndex].moving) {
+              heroes[heroIndex].facing = 1; //право
+              heroes[heroIndex].moving = tryMove(heroes[heroIndex]);
             }
           }
     //атака
     if ((keyMask & 0x20) != 0) {
       playAttackSound();
-      if (!heroes[heroIndex].paused) {
-        heroes[heroIndex].iconFrame = 1;
+      if (!heroes[heroIndex].moving) {
+        heroes[heroIndex].attackState = 1;
       }
       // Damage lands even while the hero is mid-step.
       applyTileDamage(heroes[heroIndex]);
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // смена юнита
     if ((keyMask & 256) != 0) {
-      if (!heroes[heroIndex].paused) {
+      if (!heroes[heroIndex].moving) {
         switchHero();
       }
       keyMask = 0;
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if ((keyMask & 0x80) != 0) {
       subState = 1;
-      talkingNpc.defaultFrame = talkingNpc.slots;
+      talkingNpc.facing = talkingNpc.savedFacing;
       keyMask = 0;
     }
   }
@@ -845,13 +845,13 @@ public class GameCanvas extends Canvas implements Runnable {
    * first slot that is empty or already holds the code takes the item. Returns false when all six
    * slots hold other items.
    */
-  protected boolean addToBag(int itemwCode) {
+  protected boolean addToBag(int itemCode) {
     for (int i = 0; i < bagSlots.length; i++) {
       if (bagSlots[i][1] == 0) {
-        bagSlots[i][0] = itemwCode;
+        bagSlots[i][0] = itemCode;
         bagSlots[i][1] += 1;
         return true;
-      }if (bagSlots[i][0] == itemwCode) {
+      }if (bagSlots[i][0] == itemCode) {
         bagSlots[i][1] += 1;
         return true;
       }
@@ -872,12 +872,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     heroes[heroIndex].offsetX = heroes[prevIndex].offsetX;
     heroes[heroIndex].offsetY = heroes[prevIndex].offsetY;
-    heroes[heroIndex].defaultFrame = heroes[prevIndex].defaultFrame;
+    heroes[heroIndex].facing = heroes[prevIndex].facing;
     placeUnit(heroes[heroIndex].offsetX, heroes[heroIndex].offsetY, heroes[heroIndex]);
   }
 
   private void applyTileDamage(UnitSprite unit) {
-    switch (unit.defaultFrame) {
+    switch (unit.facing) {
       case 0:
         {
         // As in tryMove, nothing lies beyond the map's edge.
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.cost;
+        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
            break;}
       
         case 1:
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.cost;
+        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
         break;}
         case 2:
         {
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.cost;
+        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
         break;
         }
         case 3:
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.cost;
+        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
         break;}
 
     }
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private boolean tryMove(SpriteBase spriteBase) {
     try {
-      switch (spriteBase.defaultFrame) {
+      switch (spriteBase.facing) {
         case 0:
           if (spriteBase.offsetY <= 0) {
             return false;
@@ -1094,13 +1094,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Returns true when the unit may enter the tile. Side effects: a non-hero that bumps a hero
-   * starts its attack strip and deals its cost as damage. A hero that bumps an active monsters
-   * entry opens the dialog.
+   * starts its attack strip and deals its damage. A hero that bumps an active
+   * NPC opens the dialog.
    */
   private boolean checkCollision(int tile, SpriteBase unit) {
     try {
       int typeAndIndex = tile >> 16;
-      int uniIndex = typeAndIndex >> 8 & 0xFF;
+      int unitIndex = typeAndIndex >> 8 & 0xFF;
       switch (typeAndIndex & 0xFF) {
         // Inactive units whose bits remain on a tile do not block.
         case 0:
@@ -1112,30 +1112,30 @@ public class GameCanvas extends Canvas implements Runnable {
               case 3:
                   return false;
               default:
-                  ((UnitSprite) unit).iconFrame = 1;
-                  heroes[uniIndex].value -= ((UnitSprite) unit).cost;
+                  ((UnitSprite) unit).attackState = 1;
+                  heroes[unitIndex].value -= ((UnitSprite) unit).damage;
                   return false;
           }
         case 2:
         case 3:
-          if (!monsters[uniIndex].active) {
+          if (!npcs[unitIndex].active) {
             return true;
           }
           if (unit.kind != 1) {
               return false;
           }
           subState = 2;
-          talkingNpc = ((LabeledSprite) monsters[uniIndex]);
-          // slots keeps the NPC's facing so closing the dialog or shop can restore it.
-          monsters[uniIndex].slots = monsters[uniIndex].defaultFrame;
+          talkingNpc = ((LabeledSprite) npcs[unitIndex]);
+          // savedFacing keeps the NPC's facing so closing the dialog or shop can restore it.
+          npcs[unitIndex].savedFacing = npcs[unitIndex].facing;
           // Directions run 0 up, 1 right, 2 down, 3 left, so adding 2 turns the NPC toward the
           // hero: a hero facing right (1) makes it face left (3).
-          monsters[uniIndex].defaultFrame = (byte) ((heroes[heroIndex].defaultFrame + 2) % 4);
-          byte index = randomInt(((LabeledSprite) monsters[uniIndex]).labels.length);
-          dialogText = monsters[uniIndex].labels[index];
+          npcs[unitIndex].facing = (byte) ((heroes[heroIndex].facing + 2) % 4);
+          byte index = randomInt(((LabeledSprite) npcs[unitIndex]).phrases.length);
+          dialogText = npcs[unitIndex].phrases[index];
           return false;
         default:
-          if (!mobs[uniIndex].active) {
+          if (!mobs[unitIndex].active) {
             return true;
           }
           return false;
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void updateGame() {
     spawnMob();
     updateHero();
-    updateMonsters();
+    updateNpcs();
     updateMobs();
   }
 
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelIndex = (byte) levelTriggers[2];
         heroes[heroIndex].offsetX = (byte) levelTriggers[3];
         heroes[heroIndex].offsetY = (byte) levelTriggers[4];
-        // changeState drops monsters and mobs and reloads the map; heroes are kept.
+        // changeState drops npcs and mobs and reloads the map; heroes are kept.
         changeState((byte) 1);
       }
       if ((heroes[heroIndex].offsetX == levelTriggers[5])
@@ -1273,12 +1273,12 @@ public class GameCanvas extends Canvas implements Runnable {
     
   }
 
-  private void updateMonsters() {
-    for (int i = 0; i < this.monsters.length; i++) {
-      if (!this.monsters[i].active) {
+  private void updateNpcs() {
+    for (int i = 0; i < this.npcs.length; i++) {
+      if (!this.npcs[i].active) {
             continue;
         }
-      updateUnit(this.monsters[i]);
+      updateUnit(this.npcs[i]);
 
     }
   }
@@ -1289,7 +1289,7 @@ public class GameCanvas extends Canvas implements Runnable {
             continue;
         }
       updateUnit(this.mobs[i]);
-      if (!mobs[i].paused) {
+      if (!mobs[i].moving) {
           findFacing(mobs[i]);
       }
       switch (mobs[i].kind) {
@@ -1299,19 +1299,19 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         default:
           // Mob damage grows with kills and the last matching threshold wins, so 45 kills gives
-          // cost 4.
+          // damage 4.
           if (kills >= 20){
-              mobs[i].cost = 2;
+              mobs[i].damage = 2;
           }
           if (kills >= 30){
-              mobs[i].cost = 3;
+              mobs[i].damage = 3;
           }if (kills >= 40){
-              mobs[i].cost = 4;
+              mobs[i].damage = 4;
           }
           // Kinds 2 and 3 never die here. A slain mob first ends its step, so that placeUnit
           // releases the tile it reserved; then it frees its slot and tile, adds one kill and
           // earns 3 gold.
-          if ((mobs[i].value <= 0) && !mobs[i].paused) {
+          if ((mobs[i].value <= 0) && !mobs[i].moving) {
             playDeathSound();
             clearTile(mobs[i].offsetX, mobs[i].offsetY);
             mobs[i].active = false;
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int tileType = tileMap[row][unit.offsetX] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
-          unit.defaultFrame = 0;
+          unit.facing = 0;
           return;
       }
     }
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int tileType = tileMap[row][unit.offsetX] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
-          unit.defaultFrame = 2;
+          unit.facing = 2;
           return;
       }
     }
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int tileType = tileMap[unit.offsetY][row] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
-          unit.defaultFrame = 3;
+          unit.facing = 3;
           return;
       }
     }
@@ -1356,7 +1356,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int tileType = tileMap[unit.offsetY][row] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
-          unit.defaultFrame = 1;
+          unit.facing = 1;
           return;
       }
     }
@@ -1385,11 +1385,11 @@ public class GameCanvas extends Canvas implements Runnable {
         case 3:
           return;
         default:
-          if (!unit.paused) {
+          if (!unit.moving) {
             if (tryMove(unit)) {
-              unit.paused = true;
+              unit.moving = true;
             } else {
-              unit.defaultFrame = (byte) randomInt(4);
+              unit.facing = (byte) randomInt(4);
               return;
             }
           }
@@ -1398,43 +1398,43 @@ public class GameCanvas extends Canvas implements Runnable {
       // A step lasts period ticks and moves speed pixels per tick. speed × period must be 16 to
       // land exactly on the next tile (speed 4, period 4), because any remainder is dropped when
       // the step ends.
-      if (unit.paused) {
-        switch (unit.defaultFrame) {
+      if (unit.moving) {
+        switch (unit.facing) {
           case 0:
             if (scrolling && (unit.kind == 1)) {
               offsetY += unit.speed;
             } else {
-              unit.lastFrame -= unit.speed;
+              unit.stepY -= unit.speed;
             }
             break;
           case 1:
             if (scrolling && (unit.kind == 1)) {
               offsetX -= unit.speed;
             } else {
-              unit.firstFrame += unit.speed;
+              unit.stepX += unit.speed;
             }
             break;
           case 2:
             if (scrolling && (unit.kind == 1)) {
               offsetY -= unit.speed;
             } else {
-              unit.lastFrame += unit.speed;
+              unit.stepY += unit.speed;
             }
             break;
           case 3:
             if (scrolling && (unit.kind == 1)) {
               offsetX += unit.speed;
             } else {
-              unit.firstFrame -= unit.speed;
+              unit.stepX -= unit.speed;
             }
             break;
         }
         unit.timer += 1;
-        unit.cycles += 1;
-        unit.cycles %= unit.columns;
+        unit.walkFrame += 1;
+        unit.walkFrame %= unit.columns;
         if (unit.timer == unit.period) {
           unit.timer = 0;
-          unit.paused = false;
+          unit.moving = false;
           // During a scroll the map offset carries the motion. Moving right takes offsetX to -16,
           // so scrollCol and the hero column both grow by one and the hero stays put on screen.
           if (scrolling && (unit.kind == 1)) {
@@ -1448,10 +1448,10 @@ public class GameCanvas extends Canvas implements Runnable {
             placeUnit(unit.offsetX, unit.offsetY, unit);
           } else {
             clearTile(unit.offsetX, unit.offsetY);
-            unit.offsetX += unit.firstFrame / 16;
-            unit.firstFrame = 0;
-            unit.offsetY += unit.lastFrame / 16;
-            unit.lastFrame = 0;
+            unit.offsetX += unit.stepX / 16;
+            unit.stepX = 0;
+            unit.offsetY += unit.stepY / 16;
+            unit.stepY = 0;
             placeUnit(unit.offsetX, unit.offsetY, unit);
           }
         }
@@ -1473,14 +1473,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Packs the occupant into the tile: bits 16–23 hold its kind and bits 24–31 its slot index
-   * (frame). The low 16 bits keep the map graphic. Clearing 0x100 releases the reservation made by
+   * (slot). The low 16 bits keep the map graphic. Clearing 0x100 releases the reservation made by
    * markTile. The ORs assume the upper bits are already zero, so the tile must be cleared first;
    * kind 7 in slot 2 adds 0x02070000.
    */
   private void placeUnit(int x, int y, SpriteBase unit) {
     this.tileMap[y][x] &= -257;
     this.tileMap[y][x] |= unit.kind << 16;
-    this.tileMap[y][x] |= unit.frame << 24;
+    this.tileMap[y][x] |= unit.slot << 24;
   }
 
   /**

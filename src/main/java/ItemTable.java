@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 /**
  * Holds the item names and five numbers per item, read from /item.txt. Column 3 is added by
- * restoreValue and column 4 is the cost used by equipItem.
+ * restoreValue and column 4 is the damage used by equipItem.
  */
 public class ItemTable {
 
@@ -16,7 +16,7 @@ public class ItemTable {
         String source = readResource("/item.txt");
         // Comments are stripped first, so a '#' or ',' inside them is not parsed. A missing
         // resource gives null here, and indexOf then throws NullPointerException.
-        source = extractBetween(source, "/*", "*/");
+        source = removeBetween(source, "/*", "*/");
         // "#count," followed by "#name," and five comma-terminated numbers per item
         int start = source.indexOf("#") + 1;
         int end = source.indexOf(",", start);
@@ -47,18 +47,18 @@ public class ItemTable {
     }
 
     protected boolean equipItem(UnitSprite sprite, int index, GameCanvas owner) {
-        // With no item chosen, the new cost is simply added. Otherwise the old item must first go
+        // With no item chosen, the new damage is simply added. Otherwise the old item must first go
         // back into the owner's bag. If addToBag refuses, nothing changes and false is returned.
-        // Example: cost 3 with an old item costing 2, swapped for one costing 4, gives 3 - 2 + 4 =
+        // Example: damage 3 with an old item costing 2, swapped for one costing 4, gives 3 - 2 + 4 =
         // 5.
-        if (sprite.selectedIndex == -1) {
-            sprite.cost += stats[index][4];
-            sprite.selectedIndex = index;
+        if (sprite.equippedItem == -1) {
+            sprite.damage += stats[index][4];
+            sprite.equippedItem = index;
             return true;
-        } else if (owner.addToBag(sprite.selectedIndex)) {
-            sprite.cost -= stats[sprite.selectedIndex][4];
-            sprite.cost += stats[index][4];
-            sprite.selectedIndex = index;
+        } else if (owner.addToBag(sprite.equippedItem)) {
+            sprite.damage -= stats[sprite.equippedItem][4];
+            sprite.damage += stats[index][4];
+            sprite.equippedItem = index;
             return true;
         }
         return false;
@@ -91,7 +91,7 @@ public class ItemTable {
     }
 
     // Removes every part of str enclosed between the open and close markers.
-    protected static String extractBetween(String str, String open, String close) {
+    protected static String removeBetween(String str, String open, String close) {
         if (str == null || str.length() == 0) {
             return null;
         }

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Image;
 
 public class LabeledSprite extends SpriteBase {
 
-    protected byte slots;
-    protected String labels[];
+    protected byte savedFacing;
+    protected String phrases[];
 
-    protected void configure(byte kind, byte offsetX, byte offsetY, byte speed, byte columns, Image sheet, String[] labels) {
+    protected void configure(byte kind, byte offsetX, byte offsetY, byte speed, byte columns, Image sheet, String[] phrases) {
         this.kind = kind;
         this.offsetY = offsetY;
         this.offsetX = offsetX;
@@ -26,7 +26,7 @@ public class LabeledSprite extends SpriteBase {
             case 3:
         }
         this.timer = 0;
-        this.cycles = 0;
-        this.labels = labels;
+        this.walkFrame = 0;
+        this.phrases = phrases;
     }
 }

@@ -10,17 +10,17 @@ public class SpriteBase {
     protected Image sheet;
     protected boolean active = false;
     protected byte speed = 0;
-    protected byte frame = 0;
+    protected byte slot = 0;
     protected byte frameWidth = 0;
     protected byte frameHeight = 0;
     protected byte offsetX = 0;
     protected byte offsetY = 0;
-    protected byte firstFrame = 0;
-    protected byte lastFrame = 0;
-    protected boolean paused = false;
+    protected byte stepX = 0;
+    protected byte stepY = 0;
+    protected boolean moving = false;
     protected byte timer = 0;
     protected byte period = 0;
-    protected byte cycles = 0;
+    protected byte walkFrame = 0;
     protected byte columns = 0;
-    protected byte defaultFrame = 2;
+    protected byte facing = 2;
 }

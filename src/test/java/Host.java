@@ -111,7 +111,7 @@ class Host {
         call(g, "clearTile", (int) unit.offsetX, (int) unit.offsetY);
         unit.offsetX = (byte) x;
         unit.offsetY = (byte) y;
-        unit.defaultFrame = (byte) facing;
+        unit.facing = (byte) facing;
         call(g, "placeUnit", x, y, unit);
     }
 

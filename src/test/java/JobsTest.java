@@ -89,12 +89,12 @@ public class JobsTest extends Host {
     public void walkStepsOneTileAndWallsBlock() throws Exception {
         GameCanvas g = playing();
         UnitSprite hero = hero(g);
-        hold(g, RIGHT, () -> hero.offsetX == 2 && !hero.paused);
+        hold(g, RIGHT, () -> hero.offsetX == 2 && !hero.moving);
         g.keyPressed(RIGHT);
         Thread.sleep(500);
         g.keyReleased(RIGHT);
         assertEquals(2, hero.offsetX);
-        hold(g, DOWN, () -> hero.offsetY == 3 && !hero.paused);
+        hold(g, DOWN, () -> hero.offsetY == 3 && !hero.moving);
         until(5000, () -> drawn(25, 0, 30, 14, 0xffffff));
     }
 
@@ -102,9 +102,9 @@ public class JobsTest extends Host {
     public void exitTileLoadsTargetLevel() throws Exception {
         GameCanvas g = playing();
         UnitSprite hero = hero(g);
-        LabeledSprite shopkeeper = ((LabeledSprite[]) get(g, "monsters"))[1];
+        LabeledSprite shopkeeper = ((LabeledSprite[]) get(g, "npcs"))[1];
         hold(g, UP, () -> {
-            LabeledSprite now = ((LabeledSprite[]) get(g, "monsters"))[1];
+            LabeledSprite now = ((LabeledSprite[]) get(g, "npcs"))[1];
             return now != null && now != shopkeeper && now.active;
         });
         assertEquals(1, (byte) (Byte) get(g, "levelIndex"));
@@ -126,14 +126,14 @@ public class JobsTest extends Host {
         call(g, "spawnMob");
         assertFalse(((UnitSprite[]) get(g, "mobs"))[1].active);
         call(g, "updateMobs");
-        assertEquals(0, mob.defaultFrame);
+        assertEquals(0, mob.facing);
         for (int i = 0; i < 4; i++) {
             call(g, "updateMobs");
         }
         assertEquals(17, mob.offsetY);
         call(g, "updateMobs");
         assertEquals(199, hero.value);
-        assertEquals(1, mob.iconFrame);
+        assertEquals(1, mob.attackState);
 
         int[] fire = {0};
         int[] death = {0};
@@ -141,7 +141,7 @@ public class JobsTest extends Host {
         set(g, "deathSound", counting(death));
         step(g, FIRE);
         assertEquals(34, mob.value);
-        assertEquals(1, hero.iconFrame);
+        assertEquals(1, hero.attackState);
         assertEquals(1, fire[0]);
         mob.value = 1;
         step(g, FIRE);
@@ -163,16 +163,16 @@ public class JobsTest extends Host {
     @Test
     public void talkOpensALineAndFireClosesIt() throws Exception {
         GameCanvas g = calm();
-        LabeledSprite npc = ((LabeledSprite[]) get(g, "monsters"))[0];
+        LabeledSprite npc = ((LabeledSprite[]) get(g, "npcs"))[0];
         put(g, hero(g), 6, 3, 1);
         ((Dice) g.random).next = 2;
         step(g, RIGHT);
         assertEquals(2, (byte) (Byte) get(g, "subState"));
-        assertEquals(npc.labels[2], get(g, "dialogText"));
-        assertEquals(3, npc.defaultFrame);
+        assertEquals(npc.phrases[2], get(g, "dialogText"));
+        assertEquals(3, npc.facing);
         step(g, FIRE);
         assertEquals(1, (byte) (Byte) get(g, "subState"));
-        assertEquals(2, npc.defaultFrame);
+        assertEquals(2, npc.facing);
     }
 
     @Test
@@ -212,8 +212,8 @@ public class JobsTest extends Host {
         assertEquals(150, hero.value);
         step(g, DOWN);
         step(g, SOFT_LEFT);
-        assertEquals(1, hero.selectedIndex);
-        assertEquals(3, hero.cost);
+        assertEquals(1, hero.equippedItem);
+        assertEquals(3, hero.damage);
         held(g, 48);
         int[][] bag = (int[][]) get(g, "bagSlots");
         assertEquals(1, bag[0][1]);
@@ -234,7 +234,7 @@ public class JobsTest extends Host {
         assertNotSame(first, second);
         assertEquals(4, second.offsetX);
         assertEquals(5, second.offsetY);
-        assertEquals(3, second.defaultFrame);
+        assertEquals(3, second.facing);
         assertEquals(0x0101, ((int[][]) get(g, "tileMap"))[5][4] >> 16);
         step(g, 42);
         assertSame(first, hero(g));

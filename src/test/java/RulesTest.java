@@ -26,10 +26,10 @@ public class RulesTest extends Host {
         assertEquals(3, items.count);
         assertEquals("Зелье", items.names[0]);
         assertArrayEquals(new int[] {0, 200, 2, 0, 4}, items.stats[2]);
-        assertEquals("a b c", ItemTable.extractBetween("a /*#1,*/b /* x */c", "/*", "*/"));
-        assertEquals("plain", ItemTable.extractBetween("plain", "/*", "*/"));
-        assertEquals("", ItemTable.extractBetween("/* all */", "/*", "*/"));
-        assertNull(ItemTable.extractBetween("", "/*", "*/"));
+        assertEquals("a b c", ItemTable.removeBetween("a /*#1,*/b /* x */c", "/*", "*/"));
+        assertEquals("plain", ItemTable.removeBetween("plain", "/*", "*/"));
+        assertEquals("", ItemTable.removeBetween("/* all */", "/*", "*/"));
+        assertNull(ItemTable.removeBetween("", "/*", "*/"));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class RulesTest extends Host {
         UnitSprite hero = hero(g);
         assertTrue(g.items.equipItem(hero, 1, g));
         assertTrue(g.items.equipItem(hero, 2, g));
-        assertEquals(1 + 2 - 2 + 4, hero.cost);
+        assertEquals(1 + 2 - 2 + 4, hero.damage);
         int[][] bag = (int[][]) get(g, "bagSlots");
         assertEquals(1, bag[0][0]);
         assertEquals(1, bag[0][1]);
@@ -46,8 +46,8 @@ public class RulesTest extends Host {
             g.addToBag(code);
         }
         assertFalse(g.items.equipItem(hero, 1, g));
-        assertEquals(5, hero.cost);
-        assertEquals(2, hero.selectedIndex);
+        assertEquals(5, hero.damage);
+        assertEquals(2, hero.equippedItem);
     }
 
     @Test
@@ -86,9 +86,9 @@ public class RulesTest extends Host {
         assertEquals(0x100, map[6][5] & 0x100);
         put(g, hero, 5, 7, 0);
         assertFalse((Boolean) call(g, "tryMove", hero));
-        LabeledSprite npc = ((LabeledSprite[]) get(g, "monsters"))[0];
+        LabeledSprite npc = ((LabeledSprite[]) get(g, "npcs"))[0];
         put(g, hero, 7, 4, 0);
-        npc.defaultFrame = 2;
+        npc.facing = 2;
         assertFalse((Boolean) call(g, "tryMove", npc));
         assertEquals(200, hero.value);
         assertEquals(1, (byte) (Byte) get(g, "subState"));
@@ -119,7 +119,7 @@ public class RulesTest extends Host {
             call(g, "tick");
             assertEquals(row[1], (int) (Integer) get(g, "level"));
             assertEquals(row[2], hero(g).maxValue);
-            assertEquals(row[3], ((UnitSprite[]) get(g, "mobs"))[0].cost);
+            assertEquals(row[3], ((UnitSprite[]) get(g, "mobs"))[0].damage);
         }
     }
 

@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
+        mobs[mobIndex].value -= unit.damage;
            break;}
       
         case 1:
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
+        mobs[mobIndex].value -= unit.damage;
         break;}
         case 2:
         {
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
+        mobs[mobIndex].value -= unit.damage;
         break;
         }
         case 3:
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!mobs[mobIndex].active) {
           return;
         }
-        ((UnitSprite) mobs[mobIndex]).value -= unit.damage;
+        mobs[mobIndex].value -= unit.damage;
         break;}
 
     }
@@ -1125,14 +1125,13 @@ public class GameCanvas extends Canvas implements Runnable {
               return false;
           }
           subState = 2;
-          talkingNpc = ((LabeledSprite) npcs[unitIndex]);
+          talkingNpc = npcs[unitIndex];
           // savedFacing keeps the NPC's facing so closing the dialog or shop can restore it.
           npcs[unitIndex].savedFacing = npcs[unitIndex].facing;
           // Directions run 0 up, 1 right, 2 down, 3 left, so adding 2 turns the NPC toward the
           // hero: a hero facing right (1) makes it face left (3).
           npcs[unitIndex].facing = (byte) ((heroes[heroIndex].facing + 2) % 4);
-          byte index = randomInt(((LabeledSprite) npcs[unitIndex]).phrases.length);
-          dialogText = npcs[unitIndex].phrases[index];
+          dialogText = npcs[unitIndex].phrases[randomInt(npcs[unitIndex].phrases.length)];
           return false;
         default:
           if (!mobs[unitIndex].active) {
@@ -1192,7 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if ((unit != null) && ((tileMap[18][7] & 0xFFFF0100) == 0)) {
       // A result of 0 leaves the slot empty this tick, so a free slot is filled with roughly 4
       // chances in 5.
-      byte typeCode = (byte) randomInt(5);
+      byte typeCode = randomInt(5);
       switch (typeCode) {
         case 1:
           unit.configure((byte) 7, (byte) 7, (byte) 18, (byte) 4, (byte) 2, this.playerImages[4], (byte) 2, this.playerImages[5]);
@@ -1344,16 +1343,16 @@ public class GameCanvas extends Canvas implements Runnable {
           return;
       }
     }
-    for (byte row = unit.offsetX; row >= 0; row--) {
-      int tileType = tileMap[unit.offsetY][row] >> 16 & 0xFF;
+    for (byte column = unit.offsetX; column >= 0; column--) {
+      int tileType = tileMap[unit.offsetY][column] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
           unit.facing = 3;
           return;
       }
     }
-    for (byte row = unit.offsetX; row <= tileMap[0].length - 1; row++) {
-      int tileType = tileMap[unit.offsetY][row] >> 16 & 0xFF;
+    for (byte column = unit.offsetX; column <= tileMap[0].length - 1; column++) {
+      int tileType = tileMap[unit.offsetY][column] >> 16 & 0xFF;
       switch (tileType) {
         case 1:
           unit.facing = 1;
@@ -1389,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (tryMove(unit)) {
               unit.moving = true;
             } else {
-              unit.facing = (byte) randomInt(4);
+              unit.facing = randomInt(4);
               return;
             }
           }

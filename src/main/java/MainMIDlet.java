@@ -10,12 +10,10 @@ public class MainMIDlet extends MIDlet {
     private MenuCanvas menu = null;
 
     public void startApp() {
-        Display display = null;
         try {
-            display = Display.getDisplay(this);
             // Only the splash screen is created here. The menu and game canvases come later from
             // initGame.
-            display.setCurrent(new SplashCanvas(this));
+            Display.getDisplay(this).setCurrent(new SplashCanvas(this));
         } catch (Exception ex) {
             System.err.println("Class GameMidlet  metod startApp()");
         }
@@ -43,22 +41,18 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void showMenu() {
-        Display display = null;
         try {
             menu.startThread();
-            display = Display.getDisplay(this);
-            display.setCurrent(menu);
+            Display.getDisplay(this).setCurrent(menu);
         } catch (Exception ex) {
             System.err.println("Class GameMidlet  metod gameMenu()");
         }
     }
 
     public void startNewGame() {
-        Display display = null;
         try {
             menu.stopThread();
-            display = Display.getDisplay(this);
-            display.setCurrent(game);
+            Display.getDisplay(this).setCurrent(game);
         } catch (Exception ex) {
             System.err.println("Class MainMIDlet  metod newGame()");
         }

@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 2:
             drawGame(g);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The box is black because drawHud leaves the colour at 0.
             g.fillRect(0, 290, 240, 40);
             g.setColor(16777215);
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
       g.drawImage(itemImage, 0 - items.stats[i][2] * 16, 80 + 16 * i, 20);
 
       g.setClip(0, 0, 240, 320);
-      g.setFont(Font.getFont(0, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       g.setColor(16777215);
       g.drawString(items.names[i], 16, 80 + 16 * i, 20);
       g.drawString(new StringBuffer().append(items.stats[i][1]).toString(), 210, 80 + 16 * i, 20);
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void drawBag(Graphics g) {
     g.drawImage(bagImage, 0, 0, 0);
     g.setClip(0, 0, 240, 320);
-    g.setFont((Font.getFont(32, 1, 8)));
+    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.setColor(16777215);
     g.drawString(new StringBuffer().append(heroes[heroIndex].value).append("/").append(heroes[heroIndex].maxValue).toString(), 17, 5, 20);
     g.drawString(new StringBuffer().append(level).toString(), 92, 5, 20);
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.drawString(new StringBuffer().append(kills).toString(), 162, 5, 20);
     int selectedCode = heroes[heroIndex].equippedItem;
     if (selectedCode != -1) {
-        g.setFont((Font.getFont(32, 0, 8)));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(65280);
         g.drawString(items.names[selectedCode], 183, 5, 20);
       
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 52 + 16 * i, 16, 16);
         g.drawImage(itemImage, 0 - items.stats[bagSlots[i][0]][2] * 16, 52 + 16 * i, 20);
         g.setClip(0, 0, 240, 320);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.drawString("ИНВЕНТАРЬ :", 70, 32, 20);
         g.drawString(items.names[bagSlots[i][0]], 16, 52 + 16 * i, 20);
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void drawWin(Graphics g) {
     g.drawImage(winImage, 120, 160, 3);
     g.setClip(0, 0, 240, 320);
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.setColor(250, 250, 250);
     g.drawString(new StringBuffer().append("Уровень : ").append(level).toString(), 75, 120, 0);
     g.drawString(new StringBuffer().append("Убито : ").append(kills).toString(), 75, 170, 0);
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void drawLose(Graphics g) {
     g.drawImage(loseImage, 120, 160, 3);
     g.setClip(0, 0, 240, 320);
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.setColor(250, 250, 250);
     g.drawString(new StringBuffer().append("Уровень : ").append(level).toString(), 75, 150, 20);
     g.drawString(new StringBuffer().append("Убито : ").append(kills).toString(), 75, 200, 20);
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawHud(Graphics g) {
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.setColor(16777215);
     g.drawImage(upImage, 0, 0, 0);
     g.drawString(new StringBuffer().append(heroes[heroIndex].value).toString(), 25, 0, 20);
